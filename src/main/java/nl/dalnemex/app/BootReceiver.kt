@@ -22,7 +22,7 @@ class BootReceiver : BroadcastReceiver() {
                 val hasSess = Prefs.loadSession(c) != null
                 val status = c.getString(
                     if (hasSess) R.string.conn_connecting else R.string.conn_tap_signin)
-                MsnService.start(c, status, autoConnect = true)
+                MsnService.start(c, status, boot = true)
             }
         }
     }

@@ -150,13 +150,13 @@ class MainActivity : AppCompatActivity() {
         super.onResume()
         // Foreground state is set before the event is sent, so listeners see a matching engine
         // state.
-        Engine.setForeground(true)
+        Engine.foreground = true
         Notifier.clearHeadless(this)
         Bridge.emit("App", "appStateChange", JSONObject().put("isActive", true))
     }
     override fun onPause() {
         super.onPause()
-        Engine.setForeground(false)
+        Engine.foreground = false
         Bridge.emit("App", "appStateChange", JSONObject().put("isActive", false))
         // Timers van de WebView blijven ook op de achtergrond lopen.
         Engine.webView?.resumeTimers()
@@ -174,10 +174,10 @@ class MainActivity : AppCompatActivity() {
         setProximity(false)
         // Herstart alleen als er is ingelogd, de dienst draait en dit geen configuratiewissel is.
         val signedIn = Prefs.signedIn(this)
-        // Rotation sets isChangingConfigurations, so willRestart becomes false even when the user
+        // Rotation sets isChangingConfigurations, so keepAlive becomes false even when the user
         // is signed in.
         val alive = MsnService.running && !isChangingConfigurations
-        Engine.release(this, willRestart = signedIn && alive)
+        Engine.release(this, keepAlive = signedIn && alive)
         super.onDestroy()
     }
 

@@ -39,6 +39,6 @@ object Push {
     fun onWake(c: Context) {
         // Does nothing when the user is not signed in.
         if (!Prefs.signedIn(c)) return
-        MsnService.start(c, "", callAlert = true)
+        MsnService.start(c, "", call = true)
     }
 }
