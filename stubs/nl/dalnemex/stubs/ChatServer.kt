@@ -65,6 +65,11 @@ class ChatServer(
         for ((ws, e) in signedIn) if (e == email) ws.send(frame.toString())
     }
 
+    /** Verbreekt de sockets van [email], zoals een weggevallen netwerk. */
+    fun drop(email: String) {
+        for ((ws, e) in signedIn) if (e == email) { signedIn.remove(ws); ws.close(1001, "weg") }
+    }
+
     fun online(email: String) = signedIn.values.count { it == email }
 
     private val socket = object : WebSocketListener() {

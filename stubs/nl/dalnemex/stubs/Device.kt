@@ -8,17 +8,22 @@
 package nl.dalnemex.stubs
 
 import android.os.Looper
+import android.webkit.RenderProcessGoneDetail
 import android.webkit.ValueCallback
 import android.webkit.WebView
 import java.time.Duration
 import java.util.concurrent.CopyOnWriteArrayList
 import nl.dalnemex.app.Engine
+import nl.dalnemex.app.MainActivity
 import nl.dalnemex.app.MsnService
+import nl.dalnemex.app.ULog
 import nl.dalnemex.app.bridge.Bridge
+import nl.dalnemex.app.conn.ConnHub
 import org.json.JSONObject
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.android.controller.ServiceController
 import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
@@ -39,7 +44,7 @@ object Device {
 
     /** Android herstart de dienst na het doden van het proces (START_STICKY): intent null. */
     fun restartService() {
-        service = Robolectric.buildService(MsnService::class.java, null).create().apply { startCommand(0, 1) }
+        service = Robolectric.buildService(MsnService::class.java).create().also { it.get().onStartCommand(null, 0, 1) }
     }
 
     /** Laat de hoofdlooper (en zijn klok) lopen tot [cond] waar is. */
@@ -51,7 +56,7 @@ object Device {
             if (cond()) return
             Thread.sleep(20)
         }
-        throw AssertionError("wacht te lang op: $what")
+        throw AssertionError("wacht te lang op: $what\n" + ULog.read().takeLast(3000))
     }
 
     /** Events (plugin.event) die de pagina kreeg, met hun data. */
@@ -87,7 +92,22 @@ object Device {
     fun frames(id: String) = events("MsnNative", "ws")
         .filter { it.optString("id") == id && it.optString("type") == "message" }.map { JSONObject(it.getString("data")) }
 
-    fun reset() { service = null; PageRecorder.scripts.clear() }
+    /** Scherm dicht; daarna ruimt het systeem de WebView-renderer op (zoals bij geheugendruk). */
+    fun closeScreen(screen: ActivityController<MainActivity>) {
+        val wv = Engine.webView!!
+        screen.pause().stop().destroy()
+        shadowOf(wv).webViewClient.onRenderProcessGone(wv, object : RenderProcessGoneDetail() {
+            override fun didCrash() = false
+            override fun rendererPriorityAtExit() = 0
+        })
+    }
+
+    /** Opruimen tussen twee starts: de objecten van de app leven in deze JVM door. */
+    fun reset() {
+        service?.destroy(); service = null
+        Engine.destroy(); ConnHub.signedOut(); Bridge.headlessCall = null
+        PageRecorder.scripts.clear()
+    }
 }
 
 /** Legt elke evaluateJavascript van de WebView vast. */

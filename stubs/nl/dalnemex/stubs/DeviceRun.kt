@@ -11,7 +11,6 @@ import android.app.Notification
 import android.app.NotificationManager
 import android.content.Context
 import android.net.Uri
-import android.webkit.RenderProcessGoneDetail
 import android.webkit.WebResourceRequest
 import nl.dalnemex.app.Engine
 import nl.dalnemex.app.MainActivity
@@ -40,11 +39,7 @@ class DeviceRun {
             Device.signIn(api, srv.wsUrl, anna.email, anna.password)
             println("Aangemeld; dienstmelding: ${text(1)}")
 
-            screen.pause().stop().destroy()
-            shadowOf(wv).webViewClient.onRenderProcessGone(wv, object : RenderProcessGoneDetail() {
-                override fun didCrash() = false
-                override fun rendererPriorityAtExit() = 0
-            })
+            Device.closeScreen(screen)
             println("Scherm dicht, renderer opgeruimd; verbinding headless: ${api.headlessSocket()}")
 
             Peer(srv.wsUrl, bram.email, bram.password).use { p ->

@@ -1,0 +1,114 @@
+package nl.dalnemex.app
+
+import android.content.Intent
+import nl.dalnemex.app.conn.ConnHub
+import nl.dalnemex.stubs.Device
+import nl.dalnemex.stubs.Peer
+import org.json.JSONObject
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowPowerManager
+
+class ConnectionTest : Harness() {
+    private fun msg(to: String, text: String) = JSONObject().put("t", "msg").put("to", to).put("text", text)
+    private fun status() = ConnHub.status()
+
+    @Test fun signInAndChat() { // J5
+        val (_, id) = signIn()
+        val sess = Prefs.loadSession(app)!!
+        assertEquals(srv.wsUrl, sess.getString("url"))
+        val tpl = sess.getJSONObject("tpl")
+        assertEquals("resume", tpl.getString("t"))
+        assertFalse(tpl.has("password"))
+        assertEquals(app.getString(R.string.conn_connected, anna.email), text(shown(1)))
+        Peer(srv.wsUrl, bram.email, bram.password).use { it.send(msg(anna.email, "hallo")) }
+        Device.waitFor("bericht op de pagina") { Device.frames(id).any { it.optString("text") == "hallo" } }
+    }
+
+    @Test fun headlessNotifiesAndResumes() { // J6
+        signIn()
+        Device.closeScreen(screen)
+        srv.drop(anna.email)
+        Device.waitFor("hervat met token") { text(shown(1)) == app.getString(R.string.conn_background) }
+        assertTrue(ULog.read().contains("headless aangemeld als ${anna.email}"))
+        Peer(srv.wsUrl, bram.email, bram.password).use { p ->
+            p.send(msg(anna.email, "ben je er?"))
+            Device.waitFor("berichtmelding") { nm().activeNotifications.any { text(it.notification) == "ben je er?" } }
+            p.send(JSONObject().put("t", "nudge").put("to", anna.email))
+            Device.waitFor("por") { nm().activeNotifications.any { text(it.notification) == app.getString(R.string.msg_nudge) } }
+            p.send(JSONObject().put("t", "call_invite").put("to", anna.email).put("video", true))
+            Device.waitFor("oproep") { text(shown(4711)) == app.getString(R.string.call_video) }
+        }
+        Device.waitFor("pong") { (srv.pongs[anna.email] ?: 0) > 0 }
+        assertEquals(3, status().getInt("buffered"))
+        // Een geweigerde hervatting beëindigt de sessie.
+        Prefs.saveSession(app, srv.wsUrl, Prefs.loadSession(app)!!.getJSONObject("tpl").put("token", "vals"))
+        srv.drop(anna.email)
+        Device.waitFor("afgemeld") { text(shown(1)) == app.getString(R.string.conn_tap_signin) }
+        assertNull(Prefs.loadSession(app))
+    }
+
+    @Test fun handoverReplaysBufferedFrames() { // J7
+        signIn()
+        Device.closeScreen(screen)
+        Peer(srv.wsUrl, bram.email, bram.password).use { it.send(msg(anna.email, "gebufferd")) }
+        Device.waitFor("gebufferd") { status().getInt("buffered") == 1 }
+        val done = Device.events("MsnNative", "handoverDone").size
+        val id = Device.signIn(open(), srv.wsUrl, anna.email, anna.password)
+        Device.waitFor("handoverDone") { Device.events("MsnNative", "handoverDone").size > done }
+        assertTrue(Device.frames(id).any { it.optString("text") == "gebufferd" })
+        Device.waitFor("oude socket dicht") { srv.online(anna.email) == 1 }
+        assertEquals(0, status().getInt("headless"))
+        assertEquals(0, status().getInt("buffered"))
+    }
+
+    @Test fun declineFromNotificationWhileHeadless() { // J10
+        signIn()
+        Device.closeScreen(screen)
+        Peer(srv.wsUrl, bram.email, bram.password).use { p ->
+            p.send(JSONObject().put("t", "call_invite").put("to", anna.email))
+            Device.waitFor("oproep") { shown(4711) != null }
+            shown(4711)!!.actions.first { it.title == app.getString(R.string.call_decline) }.actionIntent.send()
+            Device.waitFor("geweigerd") { shown(4711) == null }
+            assertEquals("declined", p.await("call_end").getString("reason"))
+        }
+    }
+
+    @Test fun bootAndSettingsDecideTheBackgroundConnection() { // J8, J9, J18
+        val (api, id) = signIn()
+        assertTrue(ShadowPowerManager.getLatestWakeLock().isHeld)
+        api.setSetting("boot", "false")
+        api.setSetting("headless", "false")
+        MsnService.stop(app); Device.runServices()
+        api.wsClose(id, 1000); Engine.destroy()
+        val boot = Intent(Intent.ACTION_BOOT_COMPLETED)
+        app.sendBroadcast(boot); Device.runServices()
+        assertFalse(MsnService.running)
+        api.setSetting("boot", "true")
+        app.sendBroadcast(boot); Device.waitFor("dienst") { MsnService.running }
+        assertEquals(0, status().getInt("sockets"))
+        api.setSetting("headless", "true")
+        Device.restartService()
+        Device.waitFor("headless") { ConnHub.headlessSocket() }
+        assertEquals(app.getString(R.string.conn_background), text(shown(1)))
+    }
+
+    @Test fun signOutClearsEverything() { // J19, J22
+        val (api, _) = signIn()
+        Device.closeScreen(screen)
+        Peer(srv.wsUrl, bram.email, bram.password).use { it.send(msg(anna.email, "weg")) }
+        Device.waitFor("gebufferd") { status().getInt("buffered") == 1 }
+        assertEquals(1, status().getInt("sockets"))
+        assertEquals(1, status().getInt("headless"))
+        api.setSignedIn(false); Device.runServices()
+        assertNull(Prefs.loadSession(app))
+        assertEquals(0, status().getInt("buffered"))
+        assertFalse(MsnService.running)
+        assertNull(shown(1))
+        Device.waitFor("socket dicht") { srv.online(anna.email) == 0 }
+    }
+}
