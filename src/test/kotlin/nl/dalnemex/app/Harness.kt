@@ -1,5 +1,6 @@
 package nl.dalnemex.app
 
+import android.app.Application
 import android.app.Notification
 import android.app.NotificationManager
 import android.content.Context
@@ -20,7 +21,7 @@ import org.robolectric.android.controller.ActivityController
 /** De app zoals het toestel hem start, met de stub-server en twee accounts. */
 @RunWith(RobolectricTestRunner::class)
 abstract class Harness {
-    val app: Context get() = RuntimeEnvironment.getApplication()
+    val app: Application get() = RuntimeEnvironment.getApplication()
     val anna = ChatServer.Account("anna@dalnemex.nl", "geheim", "Anna")
     val bram = ChatServer.Account("bram@dalnemex.nl", "ook-geheim", "Bram")
     val files = kotlin.io.path.createTempDirectory("feed").toFile()
