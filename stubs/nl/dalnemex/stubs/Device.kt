@@ -11,6 +11,10 @@ import android.os.Looper
 import android.webkit.RenderProcessGoneDetail
 import android.webkit.ValueCallback
 import android.webkit.WebView
+import java.io.FileDescriptor
+import java.io.FileInputStream
+import java.nio.ByteBuffer
+import java.nio.channels.FileChannel
 import java.time.Duration
 import java.util.concurrent.CopyOnWriteArrayList
 import nl.dalnemex.app.Engine
@@ -25,8 +29,10 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.android.controller.ServiceController
+import org.robolectric.annotation.ClassName
 import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
+import org.robolectric.annotation.RealObject
 import org.robolectric.shadows.ShadowWebView
 
 object Device {
@@ -119,4 +125,22 @@ class PageRecorder : ShadowWebView() {
         super.evaluateJavascript(script, callback)
     }
     companion object { val scripts = CopyOnWriteArrayList<String>() }
+}
+
+
+/**
+ * Het toestel leest een APK voor de handtekeningcontrole via mmap in een DirectByteBuffer, een
+ * constructor die alleen Android heeft; dit leest hetzelfde stuk van het bestand en geeft het door.
+ */
+@Implements(className = "android.util.apk.MemoryMappedFileDataSource", isInAndroidSdk = false)
+class FileDataSource {
+    @RealObject lateinit var real: Any
+
+    @Implementation
+    fun feedIntoDataDigester(@ClassName("android.util.apk.DataDigester") md: Any, offset: Long, size: Int) {
+        fun field(n: String) = real.javaClass.getDeclaredField(n).apply { isAccessible = true }.get(real)
+        val buf = FileInputStream(field("mFd") as FileDescriptor).channel
+            .map(FileChannel.MapMode.READ_ONLY, field("mFilePosition") as Long + offset, size.toLong())
+        md.javaClass.getMethod("consume", ByteBuffer::class.java).apply { isAccessible = true }.invoke(md, buf)
+    }
 }
