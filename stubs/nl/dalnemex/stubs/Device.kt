@@ -7,9 +7,13 @@
  */
 package nl.dalnemex.stubs
 
+import android.app.Activity
+import android.content.Intent
+import android.net.Uri
 import android.os.Looper
 import android.webkit.RenderProcessGoneDetail
 import android.webkit.ValueCallback
+import android.webkit.WebChromeClient
 import android.webkit.WebView
 import java.io.FileDescriptor
 import java.io.FileInputStream
@@ -142,5 +146,15 @@ class FileDataSource {
         val buf = FileInputStream(field("mFd") as FileDescriptor).channel
             .map(FileChannel.MapMode.READ_ONLY, field("mFilePosition") as Long + offset, size.toLong())
         md.javaClass.getMethod("consume", ByteBuffer::class.java).apply { isAccessible = true }.invoke(md, buf)
+    }
+}
+
+/** De WebView-implementatie van het toestel (die Robolectric niet heeft) leest het gekozen bestand uit het resultaat. */
+@Implements(WebChromeClient.FileChooserParams::class)
+class ChooserResult {
+    companion object {
+        @JvmStatic @Implementation
+        fun parseResult(resultCode: Int, data: Intent?): Array<Uri>? =
+            data?.data?.takeIf { resultCode == Activity.RESULT_OK }?.let { arrayOf(it) }
     }
 }
