@@ -14,6 +14,7 @@ import android.os.Looper
 import android.webkit.RenderProcessGoneDetail
 import android.webkit.ValueCallback
 import android.webkit.WebChromeClient
+import android.webkit.WebResourceRequest
 import android.webkit.WebView
 import java.io.FileDescriptor
 import java.io.FileInputStream
@@ -73,6 +74,16 @@ object Device {
     fun events(plugin: String, event: String): List<JSONObject> = PageRecorder.scripts
         .filter { it.contains("msnEvent(\"$plugin\",\"$event\",") }
         .map { JSONObject(it.substringAfter(",\"$event\",").dropLast(1)) }
+
+    /** Een verzoek van de WebView aan [url], zoals de pagina het doet. */
+    fun request(url: String): WebResourceRequest = object : WebResourceRequest {
+        override fun getUrl(): Uri = Uri.parse(url)
+        override fun isForMainFrame() = true
+        override fun isRedirect() = false
+        override fun hasGesture() = false
+        override fun getMethod() = "GET"
+        override fun getRequestHeaders() = emptyMap<String, String>()
+    }
 
     /** De MsnAndroid-interface van de WebView, zoals de pagina hem ziet. */
     fun api() = shadowOf(Engine.webView!!).getJavascriptInterface("MsnAndroid") as Bridge.JsApi

@@ -10,8 +10,6 @@ package nl.dalnemex.stubs
 import android.app.Notification
 import android.app.NotificationManager
 import android.content.Context
-import android.net.Uri
-import android.webkit.WebResourceRequest
 import nl.dalnemex.app.Engine
 import nl.dalnemex.app.MainActivity
 import org.json.JSONObject
@@ -32,7 +30,7 @@ class DeviceRun {
             println("Stub-server: ${srv.wsUrl}")
             val screen = Robolectric.buildActivity(MainActivity::class.java).setup()
             val wv = Engine.webView!!
-            val page = shadowOf(wv).webViewClient.shouldInterceptRequest(wv, get("https://localhost/index.html"))
+            val page = shadowOf(wv).webViewClient.shouldInterceptRequest(wv, Device.request("https://localhost/index.html"))
             println("Pagina: ${page?.mimeType}, ${page?.data?.readBytes()?.size} bytes")
 
             val api = Device.loadPage()
@@ -64,14 +62,5 @@ class DeviceRun {
     private fun text(id: Int, tag: String? = null): String {
         val n = nm().activeNotifications.first { it.id == id && it.tag == tag }.notification
         return "${n.extras.getCharSequence(Notification.EXTRA_TITLE)} — ${n.extras.getCharSequence(Notification.EXTRA_TEXT)}"
-    }
-
-    private fun get(url: String): WebResourceRequest = object : WebResourceRequest {
-        override fun getUrl(): Uri = Uri.parse(url)
-        override fun isForMainFrame() = true
-        override fun isRedirect() = false
-        override fun hasGesture() = false
-        override fun getMethod() = "GET"
-        override fun getRequestHeaders() = emptyMap<String, String>()
     }
 }

@@ -4,8 +4,6 @@ import android.app.Application
 import android.app.Notification
 import android.app.NotificationManager
 import android.content.Context
-import android.net.Uri
-import android.webkit.WebResourceRequest
 import nl.dalnemex.app.bridge.Bridge
 import nl.dalnemex.stubs.ChatServer
 import nl.dalnemex.stubs.Device
@@ -47,13 +45,4 @@ abstract class Harness {
     fun nm() = app.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
     fun shown(id: Int) = nm().activeNotifications.firstOrNull { it.id == id }?.notification
     fun text(n: Notification?) = n?.extras?.getCharSequence(Notification.EXTRA_TEXT)?.toString()
-
-    fun request(url: String): WebResourceRequest = object : WebResourceRequest {
-        override fun getUrl(): Uri = Uri.parse(url)
-        override fun isForMainFrame() = true
-        override fun isRedirect() = false
-        override fun hasGesture() = false
-        override fun getMethod() = "GET"
-        override fun getRequestHeaders() = emptyMap<String, String>()
-    }
 }

@@ -16,11 +16,11 @@ class PageTest : Harness() {
 
     @Test fun pageIsServedFromTheAssets() { // J3
         open()
-        val r = client().shouldInterceptRequest(Engine.webView!!, request("https://localhost/index.html"))!!
+        val r = client().shouldInterceptRequest(Engine.webView!!, Device.request("https://localhost/index.html"))!!
         assertEquals("text/html", r.mimeType)
         assertTrue(r.data.readBytes().decodeToString().contains("MsnAndroid.addListener"))
-        assertFalse(client().shouldOverrideUrlLoading(Engine.webView!!, request("https://localhost/x")))
-        assertTrue(client().shouldOverrideUrlLoading(Engine.webView!!, request("https://example.org/")))
+        assertFalse(client().shouldOverrideUrlLoading(Engine.webView!!, Device.request("https://localhost/x")))
+        assertTrue(client().shouldOverrideUrlLoading(Engine.webView!!, Device.request("https://example.org/")))
         assertEquals(Intent.ACTION_VIEW, shadowOf(app).nextStartedActivity.action)
     }
 
@@ -30,8 +30,8 @@ class PageTest : Harness() {
         Device.waitFor("ws") { Device.events("MsnNative", "ws").isNotEmpty() }
         val key = Device.events("MsnNative", "ws").single().getString("frame")
         val url = "https://localhost/__msn/frame/$key"
-        assertEquals(70_000, client().shouldInterceptRequest(Engine.webView!!, request(url))!!.data.readBytes().size)
-        assertEquals(404, client().shouldInterceptRequest(Engine.webView!!, request(url))!!.statusCode)
+        assertEquals(70_000, client().shouldInterceptRequest(Engine.webView!!, Device.request(url))!!.data.readBytes().size)
+        assertEquals(404, client().shouldInterceptRequest(Engine.webView!!, Device.request(url))!!.statusCode)
     }
 
     @Test fun backGoesToThePageOrMovesTheTaskBack() { // J3
