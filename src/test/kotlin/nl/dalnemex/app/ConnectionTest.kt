@@ -1,6 +1,7 @@
 package nl.dalnemex.app
 
 import android.content.Intent
+import nl.dalnemex.app.bridge.Bridge
 import nl.dalnemex.app.conn.ConnHub
 import nl.dalnemex.stubs.Device
 import nl.dalnemex.stubs.Peer
@@ -42,13 +43,20 @@ class ConnectionTest : Harness() {
             Device.waitFor("por") { nm().activeNotifications.any { text(it.notification) == app.getString(R.string.msg_nudge) } }
             p.send(JSONObject().put("t", "call_invite").put("to", anna.email).put("video", true))
             Device.waitFor("oproep") { text(shown(4711)) == app.getString(R.string.call_video) }
+            p.send(JSONObject().put("t", "call_end").put("call", Bridge.headlessCall!!.call))
+            Device.waitFor("gemist") { shown(4711) == null && text(shown(4712)) == app.getString(R.string.call_missed) }
         }
         Device.waitFor("pong") { (srv.pongs[anna.email] ?: 0) > 0 }
-        assertEquals(3, status().getInt("buffered"))
-        // Een geweigerde hervatting beëindigt de sessie.
-        Prefs.saveSession(app, srv.wsUrl, Prefs.loadSession(app)!!.getJSONObject("tpl").put("token", "vals"))
-        srv.drop(anna.email)
+        assertEquals(4, status().getInt("buffered"))
+        // Afgemeld door de server, daarna een geweigerde hervatting: beide beëindigen de sessie.
+        val tpl = Prefs.loadSession(app)!!.getJSONObject("tpl")
+        srv.sendTo(anna.email, JSONObject().put("t", "kicked").put("reason", "elders aangemeld"))
         Device.waitFor("afgemeld") { text(shown(1)) == app.getString(R.string.conn_tap_signin) }
+        assertNull(Prefs.loadSession(app))
+        Prefs.saveSession(app, srv.wsUrl, tpl.put("token", "vals"))
+        Device.restartService()
+        assertEquals(app.getString(R.string.conn_connecting), text(shown(1)))
+        Device.waitFor("geweigerd") { text(shown(1)) == app.getString(R.string.conn_tap_signin) }
         assertNull(Prefs.loadSession(app))
     }
 

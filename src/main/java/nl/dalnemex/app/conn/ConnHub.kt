@@ -405,6 +405,7 @@ object ConnHub {
                         // Same marking as a refused resume: gone() will not start a retry for this
                         // socket.
                         Prefs.clearSession(ctx); s.closedByUs = true; socks.remove(s.id)
+                        Notifier.updateService(ctx, ctx.getString(R.string.conn_tap_signin))
                     }
                     else -> {}
                 }
