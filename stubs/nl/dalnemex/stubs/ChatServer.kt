@@ -60,7 +60,7 @@ class ChatServer(
     val port get() = server.port
     val wsUrl get() = "ws://127.0.0.1:${server.port}/ws"
 
-    /** Stuurt één frame naar alle sockets van [email] (wat alleen de server beslist: update_available, kicked, gmsg). */
+    /** Stuurt één frame naar alle sockets van [email] (wat alleen de server beslist: update_available, kicked). */
     fun sendTo(email: String, frame: JSONObject) {
         for ((ws, e) in signedIn) if (e == email) ws.send(frame.toString())
     }
@@ -99,6 +99,12 @@ class ChatServer(
                 sendTo(o.optString("to"), JSONObject().put("t", "msg").put("from", from).put("text", o.optString("text"))
                     .put("mid", mid).put("ts", System.currentTimeMillis()))
                 ws.send(JSONObject().put("t", "ack").put("id", o.opt("id") ?: JSONObject.NULL).put("mid", mid).toString())
+            }
+            // Groepsgesprek: naar de andere leden, hier de andere aangemelde accounts.
+            "gmsg" -> {
+                val g = JSONObject().put("t", t).put("conv", o.optString("conv")).put("from", from)
+                    .put("text", o.optString("text")).put("mid", "m" + seq.incrementAndGet()).put("ts", System.currentTimeMillis())
+                for ((s, e) in signedIn) if (e != from) s.send(g.toString())
             }
             "nudge", "wink" -> sendTo(o.optString("to"), JSONObject().put("t", t).put("from", from))
             "file" -> sendTo(o.optString("to"), JSONObject().put("t", t).put("from", from).put("name", o.optString("name")))

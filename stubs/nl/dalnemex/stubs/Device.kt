@@ -92,16 +92,19 @@ object Device {
     fun loadPage(): Bridge.JsApi = api().apply {
         for (e in listOf("ws", "notifReply", "callAction", "handoverDone", "result", "updateProgress", "installResult", "openUpdate"))
             addListener("MsnNative", e)
-        for (e in listOf("backButton", "appStateChange", "networkChange")) addListener("App", e)
+        for (e in listOf("appStateChange", "networkChange")) addListener("App", e)
         addListener("LocalNotifications", "localNotificationActionPerformed")
         settings(); headlessCall(); jsAlive()
     }
 
-    /** Aanmelden zoals index.html: socket openen, bij "open" het login-frame, bij login_ok aangemeld en dienst starten. */
-    fun signIn(api: Bridge.JsApi, url: String, email: String, password: String): String {
+    /** Aanmelden zoals index.html: socket openen, bij "open" het login-frame (met een bewaard [token] het
+     *  resume-frame), bij login_ok aangemeld en dienst starten. */
+    fun signIn(api: Bridge.JsApi, url: String, email: String, password: String, token: String? = null): String {
         val id = api.wsOpen(url)
         waitFor("socket open") { events("MsnNative", "ws").any { it.optString("id") == id && it.optString("type") == "open" } }
-        api.wsSend(id, JSONObject().put("t", "login").put("email", email).put("password", password).toString())
+        api.wsSend(id, JSONObject().put("id", "login").put("email", email).apply {
+            if (token != null) put("t", "resume").put("token", token) else put("t", "login").put("password", password)
+        }.toString())
         waitFor("login_ok") { frames(id).any { it.optString("t") == "login_ok" } }
         api.setSignedIn(true)
         api.startService("", false, false)

@@ -12,7 +12,7 @@ import androidx.core.app.RemoteInput
 import java.util.concurrent.ConcurrentHashMap
 import org.json.JSONObject
 
-// Alle meldingen van de app: dienst (id 1), berichten (headless), gesprekken (4711) en updates (4800-4802).
+// Alle meldingen van de app: dienst (id 1), berichten (headless of via de pagina), gesprekken (4711) en updates (4800-4802).
 object Notifier {
     private const val CH_SERVICE = "service"
     private const val CH_MSG = "messages"
@@ -124,9 +124,12 @@ object Notifier {
         base(c, CH_UPDATE, c.getString(R.string.update_progress), null).setOngoing(true).setOnlyAlertOnce(true)
             .setProgress(1000, if (total > 0) (done * 1000 / total).toInt() else 0, total <= 0).build())
 
-    /** Download klaar ([text] = versie) of mislukt ([text] = reden). */
-    fun updateDone(c: Context, ok: Boolean, text: String) = nm(c).notify(4802,
-        base(c, CH_UPDATE, if (ok) c.getString(R.string.update_ready, text) else c.getString(R.string.update_failed),
+    /** Download klaar ([text] = versie) of mislukt ([text] = reden); de voortgangsmelding verdwijnt. */
+    fun updateDone(c: Context, ok: Boolean, text: String) {
+        nm(c).cancel(4800)
+        nm(c).notify(4802, base(c, CH_UPDATE,
+            if (ok) c.getString(R.string.update_ready, text) else c.getString(R.string.update_failed),
             if (ok) null else text).setAutoCancel(true)
             .setContentIntent(open(c, 4802 * 4) { putExtra("openUpdate", true) }).build())
+    }
 }

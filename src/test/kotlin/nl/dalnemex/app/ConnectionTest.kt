@@ -8,9 +8,11 @@ import nl.dalnemex.stubs.Peer
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
+import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowPowerManager
 
@@ -72,6 +74,36 @@ class ConnectionTest : Harness() {
         Device.waitFor("oude socket dicht") { srv.online(anna.email) == 1 }
         assertEquals(0, status().getInt("headless"))
         assertEquals(0, status().getInt("buffered"))
+    }
+
+    @Test fun reloadedPageResumesWithTheSavedToken() { // J5, J7
+        val (_, first) = signIn()
+        val token = Device.frames(first).single { it.optString("t") == "login_ok" }.getString("token")
+        screen.recreate() // draaien: de motor gaat weg, de verbinding loopt headless door
+        Peer(srv.wsUrl, bram.email, bram.password).use { it.send(msg(anna.email, "tijdens het draaien")) }
+        Device.waitFor("gebufferd") { status().getInt("buffered") == 1 }
+        val id = Device.signIn(Device.loadPage(), srv.wsUrl, anna.email, "", token)
+        Device.waitFor("overgedragen") { Device.frames(id).any { it.optString("text") == "tijdens het draaien" } }
+        Device.waitFor("oude socket dicht") { srv.online(anna.email) == 1 }
+        val tpl = Prefs.loadSession(app)!!.getJSONObject("tpl")
+        assertEquals("resume", tpl.getString("t"))
+        assertFalse(tpl.has("password"))
+        assertEquals(Device.frames(id).single { it.optString("t") == "login_ok" }.getString("token"), tpl.getString("token"))
+        assertNotEquals(token, tpl.getString("token"))
+    }
+
+    @Test fun headlessCallGoesToThePageOnce() { // J11
+        signIn()
+        Device.closeScreen(screen)
+        Peer(srv.wsUrl, bram.email, bram.password).use { p ->
+            p.send(JSONObject().put("t", "call_invite").put("to", anna.email).put("video", true))
+            Device.waitFor("oproep") { shown(4711) != null }
+            screen = Robolectric.buildActivity(MainActivity::class.java, shadowOf(shown(4711)!!.contentIntent).savedIntent).setup()
+            assertNull(shown(4711))
+            val call = JSONObject(Device.api().headlessCall())
+            assertEquals(bram.email, call.getString("from")); assertTrue(call.getBoolean("video"))
+            assertEquals("", Device.api().headlessCall())
+        }
     }
 
     @Test fun declineFromNotificationWhileHeadless() { // J10

@@ -5,6 +5,8 @@ import android.content.Intent
 import android.os.Bundle
 import androidx.core.app.RemoteInput
 import nl.dalnemex.stubs.Device
+import nl.dalnemex.stubs.Peer
+import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -39,6 +41,31 @@ class NotificationJobsTest : Harness() {
         assertEquals(bram.email, e.getString("email"))
         assertEquals("oké", e.getString("text"))
         assertEquals("oké", text(nm().activeNotifications.single().notification))
+    }
+
+    @Test fun pageNotifiesWhileInTheBackground() { // J4, J10, J12
+        val (api, id) = signIn()
+        screen.pause().stop() // naar de achtergrond: de motor en de socket van de pagina blijven
+        Device.waitFor("niet actief") { Device.events("App", "appStateChange").lastOrNull()?.getBoolean("isActive") == false }
+        Peer(srv.wsUrl, bram.email, bram.password).use { p ->
+            p.send(JSONObject().put("t", "msg").put("to", anna.email).put("text", "hoi"))
+            p.send(JSONObject().put("t", "call_invite").put("to", anna.email))
+            Device.waitFor("frames op de pagina") { Device.frames(id).any { it.optString("t") == "call_invite" } }
+            // Wat index.html met de frames doet terwijl ze niet actief is.
+            val m = Device.frames(id).first { it.optString("t") == "msg" }
+            api.notifyMessage(m.getString("from"), "Bram", m.getString("text"), "msg")
+            val call = Device.frames(id).first { it.optString("t") == "call_invite" }.getString("call")
+            api.notifyCall("Bram", false, call)
+            reply(nm().activeNotifications.single { it.tag == "headless" }.notification, "ja")
+            val r = Device.events("MsnNative", "notifReply").single()
+            api.wsSend(id, JSONObject().put("t", "msg").put("to", r.getString("email")).put("text", r.getString("text")).toString())
+            assertEquals("ja", p.await("msg").getString("text"))
+            shown(4711)!!.actions.first { it.title == app.getString(R.string.call_decline) }.actionIntent.send()
+            Device.waitFor("weigeren via de pagina") { Device.events("MsnNative", "callAction").isNotEmpty() }
+            val e = Device.events("MsnNative", "callAction").single()
+            assertEquals("decline", e.getString("action")); assertEquals(call, e.getString("id"))
+            assertNull(shown(4711))
+        }
     }
 
     @Test fun declineWithoutConnectionCancelsTheCall() { // J10

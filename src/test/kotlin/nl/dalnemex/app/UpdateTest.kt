@@ -19,6 +19,7 @@ import org.bouncycastle.crypto.signers.Ed25519Signer
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertThrows
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -85,8 +86,12 @@ class UpdateTest : Harness() {
         shadowOf(app.packageManager).getInternalMutablePackageInfo(app.packageName).signingInfo =
             app.packageManager.getPackageArchiveInfo(apk.path, PackageManager.GET_SIGNING_CERTIFICATES)!!.signingInfo
         val args = JSONObject().put("url", "http://127.0.0.1:${srv.port}/update/update.apk").put("size", apk.length())
+        screen.pause() // op de achtergrond: voortgang en resultaat als melding
         val wrong = call { updateDownload(it, JSONObject(args.toString()).put("sha256", "00".repeat(32)).toString()) }
         assertTrue(wrong.getString("error").contains("sha256"))
+        assertNull(shown(4800))
+        assertEquals(app.getString(R.string.update_failed), shown(4802)!!.extras.getCharSequence(android.app.Notification.EXTRA_TITLE).toString())
+        screen.resume()
         // Afgebroken download: de eerste 100 bytes staan er al.
         val dir = File(app.cacheDir, "updates")
         File(dir, "update.apk.part").writeBytes(apk.readBytes().copyOf(100))

@@ -8,6 +8,7 @@ import java.util.concurrent.atomic.AtomicLong
 import nl.dalnemex.app.Engine
 import nl.dalnemex.app.MsnMediaListener
 import nl.dalnemex.app.MsnService
+import nl.dalnemex.app.Notifier
 import nl.dalnemex.app.Prefs
 import nl.dalnemex.app.ULog
 import nl.dalnemex.app.call.CallAudio
@@ -88,9 +89,18 @@ object Bridge {
         @JavascriptInterface fun jsAlive() = ConnHub.jsAlive()
         @JavascriptInterface fun connStatus() = ConnHub.status().toString()
         @JavascriptInterface fun headlessSocket() = ConnHub.headlessSocket()
+        /** Eenmalig: daarna is de oproep aan de pagina overgedragen. */
         @JavascriptInterface fun headlessCall() = headlessCall?.let {
+            headlessCall = null
             JSONObject().put("call", it.call).put("from", it.from).put("video", it.video).toString()
         } ?: ""
+
+        // Meldingen die de pagina zet terwijl ze niet actief is (zelfde meldingen als headless)
+        @JavascriptInterface fun notifyMessage(key: String, name: String, text: String?, kind: String) =
+            Notifier.headlessMessage(c, key, name, text, kind)
+        @JavascriptInterface fun notifyCall(name: String, video: Boolean, callId: String) =
+            Notifier.call(c, name, video, callId, false, true)
+        @JavascriptInterface fun cancelCall() = Notifier.cancel(c, 4711)
 
         // Account en dienst
         @JavascriptInterface fun setSignedIn(on: Boolean) {
