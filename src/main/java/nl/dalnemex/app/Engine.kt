@@ -89,7 +89,7 @@ object Engine {
                 val u = request.url
                 if (u.host == "localhost" && u.scheme == "https") return false
                 try {
-                    act.startActivity(Intent(Intent.ACTION_VIEW, u))
+                    activity?.startActivity(Intent(Intent.ACTION_VIEW, u))
                 } catch (_: Exception) { /* geen gepaste app · laat gaan */ }
                 return true
             }

@@ -3,6 +3,8 @@ package nl.dalnemex.app
 import android.content.Intent
 import nl.dalnemex.app.bridge.Bridge
 import nl.dalnemex.app.conn.ConnHub
+import nl.dalnemex.app.conn.FrameStore
+import nl.dalnemex.app.conn.Handover
 import nl.dalnemex.stubs.Device
 import nl.dalnemex.stubs.Peer
 import org.json.JSONObject
@@ -74,6 +76,13 @@ class ConnectionTest : Harness() {
         Device.waitFor("oude socket dicht") { srv.online(anna.email) == 1 }
         assertEquals(0, status().getInt("headless"))
         assertEquals(0, status().getInt("buffered"))
+    }
+
+    @Test fun bufferedFramesKeepTheirTextAfterARestart() { // J6
+        val f = java.io.File(app.filesDir, "headless/frames.txt")
+        val text = "{\"t\":\"msg\",\n\"text\":\"regel 1\\nregel 2 \\\\n\"}"
+        FrameStore(f).add(Handover.Frame(1, 2, text))
+        assertEquals(text, FrameStore(f).snapshot().single().text)
     }
 
     @Test fun reloadedPageResumesWithTheSavedToken() { // J5, J7

@@ -12,6 +12,7 @@ import android.media.session.MediaSession
 import android.media.session.MediaSessionManager
 import android.media.session.PlaybackState
 import android.net.Uri
+import android.os.Build
 import android.os.Looper
 import android.os.PowerManager
 import android.webkit.PermissionRequest
@@ -30,6 +31,7 @@ import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.AudioDeviceInfoBuilder
 import org.robolectric.shadows.ShadowPowerManager
+import org.robolectric.util.ReflectionHelpers
 
 class DeviceJobsTest : Harness() {
     @Test fun callAudioRoutes() { // J15
@@ -46,6 +48,13 @@ class DeviceJobsTest : Harness() {
         assertFalse(api.setAudioRoute("bluetooth"))
         assertTrue(api.setAudioRoute("auto"))
         assertEquals("auto", JSONObject(api.audioRoutes()).getString("current"))
+        // Vóór API 31: een andere route na Bluetooth zet SCO weer uit.
+        ReflectionHelpers.setStaticField(Build.VERSION::class.java, "SDK_INT", 30)
+        try {
+            assertTrue(api.setAudioRoute("bluetooth"))
+            assertTrue(api.setAudioRoute("earpiece"))
+            assertFalse(app.getSystemService(AudioManager::class.java).isBluetoothScoOn)
+        } finally { ReflectionHelpers.setStaticField(Build.VERSION::class.java, "SDK_INT", 35) }
     }
 
     @Test fun nowPlayingOnlyWhileTracking() { // J16

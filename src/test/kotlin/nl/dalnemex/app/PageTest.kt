@@ -7,6 +7,7 @@ import nl.dalnemex.stubs.Device
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotSame
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
@@ -20,6 +21,16 @@ class PageTest : Harness() {
         assertEquals("text/html", r.mimeType)
         assertTrue(r.data.readBytes().decodeToString().contains("MsnAndroid.addListener"))
         assertFalse(client().shouldOverrideUrlLoading(Engine.webView!!, Device.request("https://localhost/x")))
+        assertTrue(client().shouldOverrideUrlLoading(Engine.webView!!, Device.request("https://example.org/")))
+        assertEquals(Intent.ACTION_VIEW, shadowOf(app).nextStartedActivity.action)
+    }
+
+    @Test fun linksOpenThroughTheCurrentScreen() { // J3
+        signIn()
+        screen.pause().stop().destroy() // de motor blijft leven zonder scherm
+        assertTrue(client().shouldOverrideUrlLoading(Engine.webView!!, Device.request("https://example.org/")))
+        assertNull(shadowOf(app).nextStartedActivity)
+        open()
         assertTrue(client().shouldOverrideUrlLoading(Engine.webView!!, Device.request("https://example.org/")))
         assertEquals(Intent.ACTION_VIEW, shadowOf(app).nextStartedActivity.action)
     }

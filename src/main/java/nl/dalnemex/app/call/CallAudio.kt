@@ -66,6 +66,8 @@ object CallAudio {
         else when {
             am.mode != AudioManager.MODE_IN_COMMUNICATION -> "auto"
             am.isSpeakerphoneOn -> "speaker"
+            am.isBluetoothScoOn -> "bluetooth"
+            am.isWiredHeadsetOn -> "wired"
             else -> "earpiece"
         }
         return JSONObject().put("routes", arr).put("current", current)
@@ -91,6 +93,8 @@ object CallAudio {
             val dev = am.availableCommunicationDevices.find { type(it) == t } ?: return false
             return am.setCommunicationDevice(dev)
         }
+        // Elke andere route dan Bluetooth zet SCO weer uit, net als "auto".
+        if (t != "bluetooth") try { am.isBluetoothScoOn = false; am.stopBluetoothSco() } catch (_: Exception) {}
         when (t) {
             "speaker" -> am.isSpeakerphoneOn = true
             "bluetooth" -> { am.startBluetoothSco(); am.isBluetoothScoOn = true; am.isSpeakerphoneOn = false }

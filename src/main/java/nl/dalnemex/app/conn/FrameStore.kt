@@ -30,8 +30,8 @@ class FrameStore(
         while (frames.size > maxFrames || bytes > maxBytes) bytes -= frames.removeAt(0).text.length
         try {
             file.parentFile?.mkdirs()
-            // Newlines are escaped so each frame stays on one line.
-            file.appendText("${f.seq}\t${f.recvAt}\t${f.text.replace("\n", "\\n")}\n")
+            // Backslashes and line breaks are escaped so each frame stays on one line; load() undoes it.
+            file.appendText("${f.seq}\t${f.recvAt}\t${f.text.replace("\\", "\\\\").replace("\n", "\\n").replace("\r", "\\r")}\n")
         } catch (_: Exception) {} // opslag is best-effort
     }
 
@@ -50,8 +50,9 @@ class FrameStore(
                 val parts = l.split('\t', limit = 3)
                 if (parts.size < 3) return@forEach
                 // limit = 3 keeps tabs inside the text. Unparsable numbers become 0.
-                val f = Handover.Frame(parts[0].toLongOrNull() ?: 0, parts[1].toLongOrNull() ?: 0, parts[2])
-                frames.add(f); bytes += parts[2].length
+                val text = Regex("\\\\(.)").replace(parts[2]) { when (it.groupValues[1]) { "n" -> "\n"; "r" -> "\r"; else -> it.groupValues[1] } }
+                val f = Handover.Frame(parts[0].toLongOrNull() ?: 0, parts[1].toLongOrNull() ?: 0, text)
+                frames.add(f); bytes += text.length
             }
             while (frames.size > maxFrames || bytes > maxBytes) bytes -= frames.removeAt(0).text.length
         } catch (_: Exception) { frames.clear(); bytes = 0 }

@@ -68,7 +68,7 @@ object ApkUpdater {
         try {
             val f = logFile(Engine.app)
             if (f.length() > 128 * 1024) f.writeText(f.readText().takeLast(64 * 1024))
-            f.appendText("${fmt.format(Date())}  $m\n")
+            f.appendText("${synchronized(fmt) { fmt.format(Date()) }}  $m\n")
         } catch (_: Exception) { }
         try { Bridge.emit("MsnNative", "updateLog", JSONObject().put("msg", m)) } catch (_: Exception) { }
     }
@@ -200,8 +200,10 @@ object ApkUpdater {
         if ((url.startsWith("https://") || url.startsWith("http://"))
             && sha.matches(Regex("^[0-9a-f]{64}$")) && size in 1..MAX_SIZE
         ) {
-            if (downloading) throw UpdateError("Er loopt al een download")
-            downloading = true
+            synchronized(this) {
+                if (downloading) throw UpdateError("Er loopt al een download")
+                downloading = true
+            }
         } else throw UpdateError("Ongeldige update-gegevens")
 
         val part = File(dir(c), "update.apk.part")
