@@ -18,13 +18,13 @@ object Migration {
         var from = 0
         try {
             // Zonder opgeslagen code maar met oude voorkeuren of Capacitor-bestanden: Capacitor-app.
-            val flunkted = last == 0L &&
+            val fromCapacitor = last == 0L &&
                 (c.getSharedPreferences("msn", Context.MODE_PRIVATE).contains("signedIn") ||
                  c.getSharedPreferences("msn", Context.MODE_PRIVATE).contains("boot") ||
                  hadCapacitor(c))
             // For example, last 0 with "signedIn" stored gives 133; last 120 gives 120; last 0
             // with no traces gives 0.
-            from = if (flunkted) 133 else last.toInt()
+            from = if (fromCapacitor) 133 else last.toInt()
         } catch (_: Exception) { }
         if (from in 1 until 134) {
             Prefs.setMigratedFrom(c, from)
