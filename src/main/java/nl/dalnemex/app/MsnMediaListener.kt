@@ -61,7 +61,7 @@ class MsnMediaListener : NotificationListenerService() {
         unbindAll()
         list?.forEach { c ->
             val cb = object : MediaController.Callback() {
-                override fun onMetadataChanged(mm: android.media.MediaMetadata?) = schedule()
+                override fun onMetadataChanged(mm: MediaMetadata?) = schedule()
                 override fun onPlaybackStateChanged(s: PlaybackState?) = schedule()
                 override fun onSessionDestroyed() = schedule()
             }
@@ -78,7 +78,7 @@ class MsnMediaListener : NotificationListenerService() {
     /**
      * Missing metadata, a missing key or a throwing getter all give "".
      */
-    private fun str(m: android.media.MediaMetadata?, k: String): String =
+    private fun str(m: MediaMetadata?, k: String): String =
         try { m?.getText(k)?.toString() ?: "" } catch (_: Exception) { "" }
 
     fun push() {

@@ -23,7 +23,7 @@ class NotifActionReceiver : BroadcastReceiver() {
 
         // Alleen doorsturen als de JS-kant gekoppeld is en naar notifReply luistert
         val ok = ConnHub.jsAttached &&
-            nl.dalnemex.app.Engine.webView != null &&
+            Engine.webView != null &&
             Bridge.isListening("MsnNative", "notifReply")
 
         val toast = i.getStringExtra("toast") ?: ""
