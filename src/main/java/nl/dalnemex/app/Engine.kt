@@ -99,7 +99,7 @@ object Engine {
             // verbinding loopt intussen headless door.
             override fun onRenderProcessGone(view: WebView, detail: RenderProcessGoneDetail): Boolean {
                 ULog.w("WebView-renderer weg (crash=" +
-                    (if (android.os.Build.VERSION.SDK_INT >= 26) detail.didCrash() else "?") +
+                    (if (Build.VERSION.SDK_INT >= 26) detail.didCrash() else "?") +
                     "); headless verder")
                 destroy()
                 activity?.let { a -> a.runOnUiThread { a.attachEngine(true) } }
