@@ -108,7 +108,7 @@ object Engine {
         }
         wv.webChromeClient = object : WebChromeClient() {
             override fun onPermissionRequest(request: PermissionRequest) {
-                (activity as? MainActivity)?.onWebPermission(request)
+                activity?.onWebPermission(request)
                     ?: request.deny()
             }
             /** <input type=file>: laat de Activity een systeemkiezer openen. */

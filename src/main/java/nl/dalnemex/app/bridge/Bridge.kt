@@ -149,7 +149,7 @@ object Bridge {
             val a = Engine.activity ?: return emit("MsnNative", "result",
                 JSONObject().put("id", callId).put("error", "geen scherm"))
             val list = JSONArray(perms).let { arr -> Array(arr.length()) { arr.getString(it) } }
-            a.requestPerms(list) { res -> emit("MsnNative", "result", JSONObject().put("id", callId).put("value", JSONObject(res as Map<*, *>))) }
+            a.requestPerms(list) { res -> emit("MsnNative", "result", JSONObject().put("id", callId).put("value", JSONObject(res))) }
         }
         @JavascriptInterface fun setBars(color: String, dark: Boolean) {
             Engine.activity?.let { a -> a.runOnUiThread { a.setBars(color, dark) } }

@@ -244,7 +244,7 @@ object ConnHub {
         val t = typeOf(text)
         // Login en namen altijd verwerken, ongeacht wie de socket bedient.
         when (t) {
-            "login_ok" -> { onLoginOk(s, text); }
+            "login_ok" -> onLoginOk(s, text)
             "presence", "me" -> notePresence(text)
         }
         // Both flags must be set. After detachAll a kept socket has attached=false, so its frames
@@ -491,8 +491,7 @@ object ConnHub {
     private fun saveNames() {
         try {
             namesFile().parentFile?.mkdirs()
-            // The cast selects the JSONObject(Map) constructor.
-            namesFile().writeText(JSONObject(names as Map<*, *>).toString())
+            namesFile().writeText(JSONObject(names).toString())
         } catch (_: Exception) {}
     }
     private fun loadNames() {

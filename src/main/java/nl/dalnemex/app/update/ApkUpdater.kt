@@ -121,7 +121,7 @@ object ApkUpdater {
         } catch (e: IOException) {
             throw UpdateError("Kan de server niet bereiken (${e.message ?: "netwerkfout"}).")
         }
-        val result = resp.use { r ->
+        return resp.use { r ->
             val out = JSONObject().put("status", r.code).put("url", feed)
             if (r.code == 404) {
                 log("Server heeft geen android.json (404)")
@@ -154,7 +154,6 @@ object ApkUpdater {
                 .put("size", m.size)
                 .put("downloadUrl", UpdateManifest.resolveUrl(feed, m.url))
         }
-        return result
     }
 
     /** Achtergrondcontrole: notificatie als er een nieuwe versie is. */
