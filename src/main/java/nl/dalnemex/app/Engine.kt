@@ -3,6 +3,7 @@ package nl.dalnemex.app
 import android.app.Application
 import android.content.Intent
 import android.content.MutableContextWrapper
+import android.graphics.Color
 import android.net.Uri
 import android.os.Build
 import android.view.ViewGroup
@@ -57,7 +58,7 @@ object Engine {
         wrapper = mcw
         val wv = WebView(mcw).also { webView = it }
         Bridge.reset()
-        wv.setBackgroundColor(0)
+        wv.setBackgroundColor(Color.TRANSPARENT)
         wv.settings.apply {
             javaScriptEnabled = true
             domStorageEnabled = true          // voor localStorage

@@ -99,11 +99,10 @@ class MainActivity : AppCompatActivity() {
 
     /** (Her)hecht de motor-WebView: bij de eerste start en na een herstart van de motor. */
     fun attachEngine(restarted: Boolean) {
-        // removeAllViews drops any earlier WebView first, so root always holds exactly one child;
-        // -1 is MATCH_PARENT in both directions.
+        // removeAllViews drops any earlier WebView first, so root always holds exactly one child.
         val wv = Engine.obtain(this)
         root.removeAllViews()
-        root.addView(wv, FrameLayout.LayoutParams(-1, -1))
+        root.addView(wv, FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT))
         if (restarted) ULog.i("motor opnieuw gestart")
     }
 
@@ -248,7 +247,7 @@ class MainActivity : AppCompatActivity() {
             // A wakelock is acquired only if none is held and the device supports the level;
             // otherwise nothing happens.
             if (on && proximity == null) (getSystemService(POWER_SERVICE) as PowerManager).let { pm ->
-                if (pm.isWakeLockLevelSupported(32)) pm.newWakeLock(32, "dalnemex:prox").apply { acquire(3 * 3_600_000L); proximity = this } // 32 = PROXIMITY_SCREEN_OFF_WAKE_LOCK, hooguit 3 uur vastgehouden
+                if (pm.isWakeLockLevelSupported(PowerManager.PROXIMITY_SCREEN_OFF_WAKE_LOCK)) pm.newWakeLock(PowerManager.PROXIMITY_SCREEN_OFF_WAKE_LOCK, "dalnemex:prox").apply { acquire(3 * 3_600_000L); proximity = this } // hooguit 3 uur vastgehouden
             } else if (!on) { if (proximity?.isHeld == true) proximity?.release(); proximity = null }
         } catch (_: Exception) {}
     }
