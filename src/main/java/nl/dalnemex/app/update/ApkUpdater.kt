@@ -425,11 +425,11 @@ object ApkUpdater {
                     f.inputStream().use { ins -> ins.copyTo(out, 64 * 1024) }
                     session.fsync(out)
                 }
-                val defaultFlags = if (Build.VERSION.SDK_INT >= 31) PendingIntent.FLAG_MUTABLE else 0
+                val mutableFlag = if (Build.VERSION.SDK_INT >= 31) PendingIntent.FLAG_MUTABLE else 0
                 val pending = PendingIntent.getBroadcast(
                     c, sessionId,
                     Intent(c, InstallResultReceiver::class.java).setAction("nl.dalnemex.app.INSTALL_RESULT"),
-                    PendingIntent.FLAG_UPDATE_CURRENT or defaultFlags)
+                    PendingIntent.FLAG_UPDATE_CURRENT or mutableFlag)
                 session.commit(pending.intentSender)
             } catch (e: Exception) {
                 try { session.abandon() } catch (_: Exception) {}
