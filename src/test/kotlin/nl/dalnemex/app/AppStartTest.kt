@@ -10,7 +10,7 @@ import org.junit.Test
 class AppStartTest : Harness() {
     private fun sp() = app.getSharedPreferences("msn", Context.MODE_PRIVATE)
 
-    @Test fun appStartsFromManifest() { // J1
+    @Test fun appStartsFromManifest() {
         assertTrue(app is MsnApp)
         assertTrue(ULog.read().contains("eerste start 1.3.4"))
         assertEquals(134L, Prefs.lastRunCode(app))
@@ -18,7 +18,7 @@ class AppStartTest : Harness() {
         assertEquals("https://localhost/index.html", org.robolectric.Shadows.shadowOf(Engine.webView).lastLoadedUrl)
     }
 
-    @Test fun migrationRecognisesEarlierInstalls() { // J2
+    @Test fun migrationRecognisesEarlierInstalls() {
         Prefs.setLastRunCode(app, 0); Prefs.setSignedIn(app, true)
         Migration.run(app)
         assertEquals(133, Prefs.migratedFrom(app))
@@ -31,7 +31,7 @@ class AppStartTest : Harness() {
         assertEquals(0, Prefs.migratedFrom(app))
     }
 
-    @Test fun sessionIsWrappedAtRest() { // J5
+    @Test fun sessionIsWrappedAtRest() {
         Prefs.saveSession(app, "ws://127.0.0.1:1/ws", JSONObject().put("t", "resume").put("token", "abc"))
         assertTrue(!sp().getString("session", "")!!.contains("abc"))
         val s = Prefs.loadSession(app)!!

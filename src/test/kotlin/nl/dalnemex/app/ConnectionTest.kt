@@ -22,7 +22,7 @@ class ConnectionTest : Harness() {
     private fun msg(to: String, text: String) = JSONObject().put("t", "msg").put("to", to).put("text", text)
     private fun status() = ConnHub.status()
 
-    @Test fun signInAndChat() { // J5
+    @Test fun signInAndChat() {
         val (_, id) = signIn()
         val sess = Prefs.loadSession(app)!!
         assertEquals(srv.wsUrl, sess.getString("url"))
@@ -34,7 +34,7 @@ class ConnectionTest : Harness() {
         Device.waitFor("bericht op de pagina") { Device.frames(id).any { it.optString("text") == "hallo" } }
     }
 
-    @Test fun headlessNotifiesAndResumes() { // J6
+    @Test fun headlessNotifiesAndResumes() {
         signIn()
         Device.closeScreen(screen)
         srv.drop(anna.email)
@@ -64,7 +64,7 @@ class ConnectionTest : Harness() {
         assertNull(Prefs.loadSession(app))
     }
 
-    @Test fun handoverReplaysBufferedFrames() { // J7
+    @Test fun handoverReplaysBufferedFrames() {
         signIn()
         Device.closeScreen(screen)
         Peer(srv.wsUrl, bram.email, bram.password).use { it.send(msg(anna.email, "gebufferd")) }
@@ -78,14 +78,14 @@ class ConnectionTest : Harness() {
         assertEquals(0, status().getInt("buffered"))
     }
 
-    @Test fun bufferedFramesKeepTheirTextAfterARestart() { // J6
+    @Test fun bufferedFramesKeepTheirTextAfterARestart() {
         val f = java.io.File(app.filesDir, "headless/frames.txt")
         val text = "{\"t\":\"msg\",\n\"text\":\"regel 1\\nregel 2 \\\\n\"}"
         FrameStore(f).add(Handover.Frame(1, 2, text))
         assertEquals(text, FrameStore(f).snapshot().single().text)
     }
 
-    @Test fun reloadedPageResumesWithTheSavedToken() { // J5, J7
+    @Test fun reloadedPageResumesWithTheSavedToken() {
         val (_, first) = signIn()
         val token = Device.frames(first).single { it.optString("t") == "login_ok" }.getString("token")
         screen.recreate() // draaien: de motor gaat weg, de verbinding loopt headless door
@@ -101,7 +101,7 @@ class ConnectionTest : Harness() {
         assertNotEquals(token, tpl.getString("token"))
     }
 
-    @Test fun headlessCallGoesToThePageOnce() { // J11
+    @Test fun headlessCallGoesToThePageOnce() {
         signIn()
         Device.closeScreen(screen)
         Peer(srv.wsUrl, bram.email, bram.password).use { p ->
@@ -115,7 +115,7 @@ class ConnectionTest : Harness() {
         }
     }
 
-    @Test fun declineFromNotificationWhileHeadless() { // J10
+    @Test fun declineFromNotificationWhileHeadless() {
         signIn()
         Device.closeScreen(screen)
         Peer(srv.wsUrl, bram.email, bram.password).use { p ->
@@ -127,7 +127,7 @@ class ConnectionTest : Harness() {
         }
     }
 
-    @Test fun bootAndSettingsDecideTheBackgroundConnection() { // J8, J9, J18
+    @Test fun bootAndSettingsDecideTheBackgroundConnection() {
         val (api, id) = signIn()
         assertTrue(ShadowPowerManager.getLatestWakeLock().isHeld)
         api.setSetting("boot", "false")
@@ -146,7 +146,7 @@ class ConnectionTest : Harness() {
         assertEquals(app.getString(R.string.conn_background), text(shown(1)))
     }
 
-    @Test fun signOutClearsEverything() { // J19, J22
+    @Test fun signOutClearsEverything() {
         val (api, _) = signIn()
         Device.closeScreen(screen)
         Peer(srv.wsUrl, bram.email, bram.password).use { it.send(msg(anna.email, "weg")) }

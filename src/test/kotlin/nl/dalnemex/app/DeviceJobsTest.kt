@@ -34,7 +34,7 @@ import org.robolectric.shadows.ShadowPowerManager
 import org.robolectric.util.ReflectionHelpers
 
 class DeviceJobsTest : Harness() {
-    @Test fun callAudioRoutes() { // J15
+    @Test fun callAudioRoutes() {
         val api = open()
         shadowOf(app.getSystemService(AudioManager::class.java)).setAvailableCommunicationDevices(
             listOf(AudioDeviceInfo.TYPE_BUILTIN_EARPIECE, AudioDeviceInfo.TYPE_BUILTIN_SPEAKER, AudioDeviceInfo.TYPE_WIRED_HEADSET)
@@ -57,7 +57,7 @@ class DeviceJobsTest : Harness() {
         } finally { ReflectionHelpers.setStaticField(Build.VERSION::class.java, "SDK_INT", 35) }
     }
 
-    @Test fun nowPlayingOnlyWhileTracking() { // J16
+    @Test fun nowPlayingOnlyWhileTracking() {
         val api = open()
         val ctl = MediaController(app, MediaSession(app, "speler").sessionToken)
         shadowOf(ctl).setPackageName("nl.speler")
@@ -78,7 +78,7 @@ class DeviceJobsTest : Harness() {
         api.nowPlaying(false)
     }
 
-    @Test fun pushStaysOffAndLogsCanBeRead() { // J17, J20
+    @Test fun pushStaysOffAndLogsCanBeRead() {
         val api = open()
         assertFalse(JSONObject(api.pushStatus()).getBoolean("enabled"))
         assertEquals("", JSONObject(api.pushStatus()).getString("token"))
@@ -98,7 +98,7 @@ class DeviceJobsTest : Harness() {
         override fun deny() { denied = true }
     }
 
-    @Test fun pagePermissionsPickerAndScreen() { // J21
+    @Test fun pagePermissionsPickerAndScreen() {
         val api = open()
         val chrome = shadowOf(Engine.webView).webChromeClient
         shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO)

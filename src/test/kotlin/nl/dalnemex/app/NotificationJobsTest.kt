@@ -28,13 +28,13 @@ class NotificationJobsTest : Harness() {
         Device.waitFor("antwoord verwerkt") { text(nm().activeNotifications.single { it.tag == "headless" }.notification) != "hoi" }
     }
 
-    @Test fun replyWithoutPageFailsAndOpensTheApp() { // J12
+    @Test fun replyWithoutPageFailsAndOpensTheApp() {
         reply(message(), "oké")
         assertEquals(app.getString(R.string.reply_failed), text(nm().activeNotifications.single().notification))
         assertEquals(MainActivity::class.java.name, shadowOf(app).nextStartedActivity.component!!.className)
     }
 
-    @Test fun replyReachesTheListeningPage() { // J12
+    @Test fun replyReachesTheListeningPage() {
         open()
         reply(message(), "oké")
         val e = Device.events("MsnNative", "notifReply").single()
@@ -43,7 +43,7 @@ class NotificationJobsTest : Harness() {
         assertEquals("oké", text(nm().activeNotifications.single().notification))
     }
 
-    @Test fun pageNotifiesWhileInTheBackground() { // J4, J10, J12
+    @Test fun pageNotifiesWhileInTheBackground() {
         val (api, id) = signIn()
         screen.pause().stop() // naar de achtergrond: de motor en de socket van de pagina blijven
         Device.waitFor("niet actief") { Device.events("App", "appStateChange").lastOrNull()?.getBoolean("isActive") == false }
@@ -68,14 +68,14 @@ class NotificationJobsTest : Harness() {
         }
     }
 
-    @Test fun declineWithoutConnectionCancelsTheCall() { // J10
+    @Test fun declineWithoutConnectionCancelsTheCall() {
         Notifier.call(app, "Bram", false, "c1", false, true)
         shown(4711)!!.actions.first { it.title == app.getString(R.string.call_decline) }.actionIntent.send()
         Device.waitFor("geannuleerd") { shown(4711) == null }
         assertEquals(true, ULog.read().contains("weigeren: geen verbinding"))
     }
 
-    @Test fun acceptOpensTheCallOnce() { // J11
+    @Test fun acceptOpensTheCallOnce() {
         Notifier.call(app, "Bram", true, "c7", false, true)
         val accept = shadowOf(shown(4711)!!.actions.first { it.title == app.getString(R.string.call_accept) }.actionIntent).savedIntent
         screen = Robolectric.buildActivity(MainActivity::class.java, accept).setup()
@@ -90,7 +90,7 @@ class NotificationJobsTest : Harness() {
         assertFalse(screen.get().intent.hasExtra("callAction"))
     }
 
-    @Test fun tapOpensTheConversation() { // J13
+    @Test fun tapOpensTheConversation() {
         val tap = shadowOf(message().contentIntent).savedIntent
         val id = nm().activeNotifications.single().id
         screen = Robolectric.buildActivity(MainActivity::class.java, tap).setup()

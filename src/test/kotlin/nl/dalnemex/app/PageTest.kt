@@ -15,7 +15,7 @@ import org.robolectric.Shadows.shadowOf
 class PageTest : Harness() {
     private fun client() = shadowOf(Engine.webView).webViewClient
 
-    @Test fun pageIsServedFromTheAssets() { // J3
+    @Test fun pageIsServedFromTheAssets() {
         open()
         val r = client().shouldInterceptRequest(Engine.webView!!, Device.request("https://localhost/index.html"))!!
         assertEquals("text/html", r.mimeType)
@@ -25,7 +25,7 @@ class PageTest : Harness() {
         assertEquals(Intent.ACTION_VIEW, shadowOf(app).nextStartedActivity.action)
     }
 
-    @Test fun linksOpenThroughTheCurrentScreen() { // J3
+    @Test fun linksOpenThroughTheCurrentScreen() {
         signIn()
         screen.pause().stop().destroy() // de motor blijft leven zonder scherm
         assertTrue(client().shouldOverrideUrlLoading(Engine.webView!!, Device.request("https://example.org/")))
@@ -35,7 +35,7 @@ class PageTest : Harness() {
         assertEquals(Intent.ACTION_VIEW, shadowOf(app).nextStartedActivity.action)
     }
 
-    @Test fun bigFramesAreFetchedOnce() { // J4
+    @Test fun bigFramesAreFetchedOnce() {
         open()
         Bridge.wsEvent("s1", "message", "x".repeat(70_000), 0)
         Device.waitFor("ws") { Device.events("MsnNative", "ws").isNotEmpty() }
@@ -45,7 +45,7 @@ class PageTest : Harness() {
         assertEquals(404, client().shouldInterceptRequest(Engine.webView!!, Device.request(url))!!.statusCode)
     }
 
-    @Test fun backGoesToThePageOrMovesTheTaskBack() { // J3
+    @Test fun backGoesToThePageOrMovesTheTaskBack() {
         open()
         Bridge.JsApi().removeListener("App", "backButton")
         screen.get().onBackPressedDispatcher.onBackPressed()
@@ -55,7 +55,7 @@ class PageTest : Harness() {
         Device.waitFor("backButton") { Device.events("App", "backButton").isNotEmpty() }
     }
 
-    @Test fun rendererCrashGivesAFreshEngine() { // J3
+    @Test fun rendererCrashGivesAFreshEngine() {
         open()
         val old = Engine.webView!!
         client().onRenderProcessGone(old, object : RenderProcessGoneDetail() {

@@ -60,7 +60,7 @@ class UpdateTest : Harness() {
             assertThrows(UpdateError::class.java) { UpdateManifest.parseVerified(text, root) }
     }
 
-    @Test fun checkAgainstTheFeed() { // J14, J20
+    @Test fun checkAgainstTheFeed() {
         open()
         val feed = "http://127.0.0.1:${srv.port}/update/android.json"
         assertFalse(call { updateCheck(it, feed) }.getJSONObject("value").getBoolean("available"))
@@ -71,7 +71,7 @@ class UpdateTest : Harness() {
         assertTrue(log.contains("Manifest afgewezen"))
     }
 
-    @Test fun downloadResumesAndInstalls() { // J14, J22
+    @Test fun downloadResumesAndInstalls() {
         open()
         val mf = File(files, "AndroidManifest.xml").apply { writeText("""<manifest xmlns:android="http://schemas.android.com/apk/res/android"
             package="nl.dalnemex.app" android:versionCode="135" android:versionName="1.3.5"><application/></manifest>""") }
